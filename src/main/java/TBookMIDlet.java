@@ -1211,7 +1211,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         loadSettings();
         openCount++;
         searchFromStart = true;
-        state = 2;
     }
 
     private void drawBlank(Graphics g) {
