@@ -653,6 +653,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             if (searchText != null) {
                 if (searchText.length() > 0) {
                     autoScroll = false;
+                    cancelled = false;
                     // Searching from one past the current page start keeps the match already shown
                     // from being found again.
                     setAction(ACTION_SEARCH_NEXT, readPosition + 1);
@@ -968,13 +969,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Records hold big-endian UTF-16 pairs as written by saveString, and a trailing odd byte is
-     * dropped. A missing or empty record returns s. A placeholder from ensureRecords decodes to a
-     * single NUL char, which makes loadIntSetting fall back to its default.
+     * dropped. A missing or empty record returns s, and so does a stored null (a single NUL char,
+     * also the placeholder from ensureRecords).
      */
     private String loadString(int nr, String s) {
         try {
             byte[] rec = recordStore.getRecord(nr);
-            if (rec == null || rec.length < 1) {
+            if (rec == null || rec.length < 1 || (rec.length == 2 && rec[0] == 0 && rec[1] == 0)) {
                 return s;
             }
             int l = rec.length;
