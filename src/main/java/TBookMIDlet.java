@@ -346,6 +346,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             if (command == gotoCommand) {
                 n = choiceGroups[0].getSelectedIndex();
                 if (n >= 0) {
+                    // Rows list only slots above 0: skip the unlisted ones up to the chosen row.
+                    for (int i = 0; i <= n; i++) {
+                        if (bookmarkPositions[i] <= 0) {
+                            n++;
+                        }
+                    }
                     setAction(ACTION_JUMP, bookmarkPositions[n]);
                     return;
                 }
