@@ -151,30 +151,28 @@ public class ReaderTest {
         assertEquals(0, p.pos());
     }
 
-    @Test
-    public void displayOptionsRedrawFromTheSamePositionAndAreStored() throws Exception {
-        p.navigate(2, "20");
-        int at = p.pos();
+    /** Opens the display options, sets rotate and the background and font colours, applies. */
+    private void display(boolean rotate, int... colours) throws Exception {
         p.key('2');
         assertEquals("Display setup", p.current().getTitle());
-        ((ChoiceGroup) p.item(0)).setSelectedIndex(0, true);
-        int[] colours = {0, 0, 0, 255, 255, 0};
+        ((ChoiceGroup) p.item(0)).setSelectedIndex(0, rotate);
         for (int i = 0; i < 6; i++) {
             ((Gauge) p.item(4 + i)).setValue(colours[i]);
         }
         p.command("applyCommand");
+    }
+
+    @Test
+    public void displayOptionsRedrawFromTheSamePositionAndAreStored() throws Exception {
+        p.navigate(2, "20");
+        int at = p.pos();
+        display(true, 0, 0, 0, 255, 255, 0);
         assertEquals(at, p.pos());
         assertTrue(p.pixels(0xffff00) > 1000 && p.pixels(FONT) == 0);
         assertEquals("1", p.record(14));
         assertEquals("0", p.record(18));
         assertEquals("255", p.record(22));
-        p.key('2');
-        ((ChoiceGroup) p.item(0)).setSelectedIndex(0, false);
-        int[] book = {255, 255, 240, 0, 0, 96};
-        for (int i = 0; i < 6; i++) {
-            ((Gauge) p.item(4 + i)).setValue(book[i]);
-        }
-        p.command("applyCommand");
+        display(false, 255, 255, 240, 0, 0, 96);
         assertEquals(at, p.pos());
         assertTrue(p.pixels(FONT) > 1000);
     }
@@ -218,32 +216,31 @@ public class ReaderTest {
         p.command("okCommand");
     }
 
+    /** Runs a menu item and checks that its form shows each text, then closes it. */
+    private void menuShows(int item, String... texts) throws Exception {
+        p.menu(item);
+        for (String s : texts) {
+            assertTrue(p.text(), p.text().contains(s));
+        }
+        p.command("okCommand");
+    }
+
     @Test
     public void bookInfoShowsTheBookAndHowFarItIsRead() throws Exception {
         p.navigate(2, "50");
-        p.menu(8);
-        String t = p.text();
-        assertTrue(t, t.contains("Book details: The Keeper of Grey Harbour"));
-        assertTrue(t, t.contains("Size " + p.bookSize() + " byte(s), readed " + p.pos() * 100 / p.bookSize() + "%"));
-        assertTrue(t, t.contains("Book maker details: TBook sample data"));
-        assertTrue(t, t.contains("Font details: Bitmap font"));
-        p.command("okCommand");
+        menuShows(8, "Book details: The Keeper of Grey Harbour",
+            "Size " + p.bookSize() + " byte(s), readed " + p.pos() * 100 / p.bookSize() + "%",
+            "Book maker details: TBook sample data", "Font details: Bitmap font");
     }
 
     @Test
     public void helpShowsTheKeyTable() throws Exception {
-        p.menu(9);
-        String t = p.text();
-        assertTrue(t, t.contains("Key 5: Save bookmark\n") && t.contains("Key *, #, Down, Right  Go to next page"));
-        p.command("okCommand");
+        menuShows(9, "Key 5: Save bookmark\n", "Key *, #, Down, Right  Go to next page");
     }
 
     @Test
     public void aboutShowsVersionAndContacts() throws Exception {
-        p.menu(10);
-        String t = p.text();
-        assertTrue(t, t.contains(" 4.0 ") && t.contains("Email: info@bookreader.example"));
-        p.command("okCommand");
+        menuShows(10, " 4.0 ", "Email: info@bookreader.example");
     }
 
     @Test
