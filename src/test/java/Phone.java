@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -168,7 +169,7 @@ final class Phone {
     void navigate(int choice, String percent) throws Exception {
         key('4');
         ((ChoiceGroup) item(0)).setSelectedIndex(choice, true);
-        ((javax.microedition.lcdui.TextField) item(1)).setString(percent);
+        ((TextField) item(1)).setString(percent);
         command("gotoCommand");
     }
 
