@@ -184,9 +184,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     /**
      * Shifts the bookmarks down one slot, dropping the last, and stores the current position in
      * slot 0. The position is moved back so at least 100 chars follow it when the book is that
-     * long; for example, 7950 in an 8000-char book becomes 7900. The snippet copies only chars
-     * above a space, skips leading blanks, and stops after 40 copied or 100 read. silent skips the
-     * settings write and the form.
+     * long; for example, 7950 in an 8000-char book becomes 7900. The snippet copies chars above
+     * a space and one space for each run of blanks, skips leading blanks, and stops after 40
+     * copied or 100 read. silent skips the settings write and the form.
      */
     private void saveBookmark(boolean silent) {
         int n, p;
@@ -210,7 +210,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             if (c > ' ') {
                 a[n1++] = c;
             } else {
-                if (a[n1] != ' ') {
+                if (n1 > 0 && a[n1 - 1] != ' ') {
                     a[n1++] = ' ';
                 }
             }
@@ -218,7 +218,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 break;
             }
         }
-        String st = new String(a);
+        String st = new String(a, 0, n1);
         bookmarkSnippets[0] = st;
         if (!silent) {
             saveSettings();
@@ -246,7 +246,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 switch (menuList.getSelectedIndex()) {
                 case 0:
                     saveBookmark(false);
-                    break;
+                    return;
                 case 1:
                     showBookmarks();
                     return;
@@ -328,10 +328,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     try {
                         n = Integer.parseInt(textFields[0].getString());
                         // 100% or more becomes 101 so the target lands past the end and takes the
-                        // last-page path. Unparsable input jumps to the start. For example, 25 of
-                        // 8000 gives 2000.
+                        // last-page path. Unparsable or negative input jumps to the start. For
+                        // example, 25 of 8000 gives 2000.
                         if (n >= 100) {
                             n = 101;
+                        }
+                        if (n < 0) {
+                            n = 0;
                         }
                     } catch (Exception e) {
                         n = 0;
@@ -429,6 +432,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 saveBookmark(true);
                 saveSettings();
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -1131,6 +1135,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         page = fontPos >> 11;
         if (page != fontChunk) {
+            if (fontChunk >= 0) {
+                dataStream.close();
+            }
             fontChunk = page;
             resourceStream = getClass().getResourceAsStream("/font" +
                     fontChunk + ".dat");
@@ -1203,6 +1210,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             bookDetails = readString(dataStream);
             fontInfo = readString(dataStream);
             bookMaker = readString(dataStream);
+            dataStream.close();
         } catch (Exception e) {
         }
 
@@ -1600,10 +1608,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         backlightMode = loadIntSetting(nr++, 1);
         backlightLevel = loadIntSetting(nr++, 100);
-        rotate = loadBoolSetting(nr++, false);
-        wrapWords = loadBoolSetting(nr++, true);
-        lineSpacing = loadIntSetting(nr++, 1);
-        charSpacing = loadIntSetting(nr++, 0);
+        rotate = loadBoolSetting(nr++, rotate);
+        wrapWords = loadBoolSetting(nr++, wrapWords);
+        lineSpacing = loadIntSetting(nr++, lineSpacing);
+        charSpacing = loadIntSetting(nr++, charSpacing);
         bgRed = loadIntSetting(nr++, bgRed);
         bgGreen = loadIntSetting(nr++, bgGreen);
         bgBlue = loadIntSetting(nr++, bgBlue);

@@ -84,15 +84,12 @@ public class ReaderTest {
             assertTrue(p.current() instanceof Canvas);
             assertEquals(at, p.pos());
         }
-        // "Save BookMark" saves and goes back to the page.
-        String[] titles = {null, "BookMarks", "Navigator", "Search", "Display setup",
+        String[] titles = {"BookMark", "BookMarks", "Navigator", "Search", "Display setup",
             "BackLight setup", "Autoscrolling", "Date and Time", "Information", "Help", "About"};
         for (int n = 0; n < titles.length; n++) {
             p.menu(n);
             assertEquals(titles[n], p.current().getTitle());
-            if (n > 0) {
-                p.command("cancelCommand");
-            }
+            p.command(n == 0 ? "okCommand" : "cancelCommand");
             assertTrue(p.current() instanceof Canvas);
         }
     }
@@ -113,6 +110,7 @@ public class ReaderTest {
         p.navigate(1, "");
         p.key('#');
         p.menu(0);
+        p.command("okCommand");
         assertEquals(String.valueOf(p.bookSize() - 100), p.record(2));
         assertEquals(String.valueOf(at), p.record(4));
     }
@@ -166,6 +164,11 @@ public class ReaderTest {
     public void displayOptionsRedrawFromTheSamePositionAndAreStored() throws Exception {
         p.navigate(2, "20");
         int at = p.pos();
+        // First run: the line spacing is the one cfg.dat gives (+1), not the built-in default.
+        p.key('2');
+        int spacing = ((ChoiceGroup) p.item(2)).getSelectedIndex();
+        p.command("cancelCommand");
+        assertEquals(2, spacing);
         display(true, 0, 0, 0, 255, 255, 0);
         assertEquals(at, p.pos());
         assertTrue(p.pixels(0xffff00) > 1000 && p.pixels(FONT) == 0);

@@ -19,7 +19,7 @@ public class RestartTest {
         p.command("okCommand");
         p.key('2');
         ((ChoiceGroup) p.item(1)).setSelectedIndex(0, false);
-        ((ChoiceGroup) p.item(2)).setSelectedIndex(2, true);
+        ((ChoiceGroup) p.item(2)).setSelectedIndex(0, true);
         ((ChoiceGroup) p.item(3)).setSelectedIndex(0, true);
         int[] colours = {10, 20, 30, 200, 150, 100};
         for (int i = 0; i < 6; i++) {
@@ -46,7 +46,7 @@ public class RestartTest {
         assertTrue(p.pixels(0xc89664) > 500);
         p.key('2');
         assertFalse(((ChoiceGroup) p.item(1)).isSelected(0));
-        assertEquals(2, ((ChoiceGroup) p.item(2)).getSelectedIndex());
+        assertEquals(0, ((ChoiceGroup) p.item(2)).getSelectedIndex());
         assertEquals(0, ((ChoiceGroup) p.item(3)).getSelectedIndex());
         for (int i = 0; i < 6; i++) {
             assertEquals(colours[i], ((Gauge) p.item(4 + i)).getValue());
