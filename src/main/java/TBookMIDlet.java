@@ -204,7 +204,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         bookmarkPositions[0] = p;
         char a[] = new char[50];
         int n1 = 0;
-        a[n1] = ' ';
         for (n = 0; n < 100; n++) {
             char c = charAt(p + n);
             if (c > ' ') {
