@@ -567,9 +567,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Keys are ignored until the reading state is reached and a page has been shown since the last
-     * form. Digit keys 48..57 are the key codes for '0'..'9' and keep their meaning. Other keys
-     * are mapped by game action: up or left becomes 7 (previous page), right or down becomes 35
-     * ('#', next page), and fire opens the menu. Anything still unmatched shows the next page.
+     * form. Digit keys KEY_NUM0..KEY_NUM9 keep their meaning. Other keys are mapped by game
+     * action: up or left becomes KEY_NUM7 (previous page), right or down becomes KEY_POUND (next
+     * page), and fire opens the menu. Anything still unmatched shows the next page.
      */
     public synchronized void handleKey(int keyCode, int gameAction) {
         lastInputTime = System.currentTimeMillis();
@@ -584,16 +584,16 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         case -10:
         case -7:
         case -6:
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case Canvas.KEY_NUM0:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
             break;
         // This code opens the menu only on MIDP 2.0.
         case 21:
@@ -604,16 +604,16 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         default:
             switch (gameAction) {
             case Canvas.UP:
-                keyCode = 55; //7
+                keyCode = Canvas.KEY_NUM7;
                 break;
             case Canvas.LEFT:
-                keyCode = 55;
+                keyCode = Canvas.KEY_NUM7;
                 break;
             case Canvas.RIGHT:
-                keyCode = 35; //#
+                keyCode = Canvas.KEY_POUND;
                 break;
             case Canvas.DOWN:
-                keyCode = 35;
+                keyCode = Canvas.KEY_POUND;
                 break;
             case Canvas.FIRE:
                 keyCode = -6;
@@ -628,37 +628,37 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         case 21:
             showMenu();
             return;
-        case 48:
+        case Canvas.KEY_NUM0:
             autoScroll = false;
             showDateTime();
             return;
-        case 49:
+        case Canvas.KEY_NUM1:
             showAutoscroll();
             return;
-        case 50:
+        case Canvas.KEY_NUM2:
             showDisplay();
             return;
-        case 51:
+        case Canvas.KEY_NUM3:
             showBacklight();
             return;
-        case 52:
+        case Canvas.KEY_NUM4:
             showNavigator();
             return;
-        case 53:
+        case Canvas.KEY_NUM5:
             saveBookmark(false);
             return;
-        case 54:
+        case Canvas.KEY_NUM6:
             showBookmarks();
             return;
-        case 55:
+        case Canvas.KEY_NUM7:
             autoScroll = false;
             setAction(ACTION_PAGE_STEP, 0);
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             autoScroll = false;
             showSearch();
             return;
-        case 57:
+        case Canvas.KEY_NUM9:
             if (searchText != null) {
                 if (searchText.length() > 0) {
                     autoScroll = false;
