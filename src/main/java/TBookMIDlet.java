@@ -150,9 +150,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     public TBookMIDlet() {
         try {
-            String str;
-            str = System.getProperty("microedition.profiles");
-            midp2 = (str.indexOf("2") > 0);
+            midp2 = (System.getProperty("microedition.profiles").indexOf("2") > 0);
             if (Class.forName("com.nokia.mid.ui.FullCanvas") != null) {
                 nokiaCanvas = true;
             }
@@ -527,7 +525,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         Font splashFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(splashFont);
-        splashFont.getHeight();
         String s = "mjBook " + version;
         int x = (canvasWidth - splashFont.stringWidth(s)) >> 1;
         int y = 8;
@@ -876,7 +873,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     getClass().getResourceAsStream("/book" +
                                                    idx + ".dat");
                 DataInputStream inData = new DataInputStream(in);
-                i = 0;
                 try {
                     for (int n = 0; n < CHUNK_SIZE; n++) {
                         pageData[pp][i++] = inData.readChar();
@@ -900,15 +896,14 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
 
     private int charWidth(char c) {
-        int n = 0, pp, h;
+        int n = 0, h;
         if (fontLoaded) {
             return font.charWidth(c);
         }
         h = c & 15;
         while (n < glyphTable[h].length) {
             if (glyphTable[h][n++] == c) {
-                pp = glyphTable[h][n++];
-                return pp;
+                return glyphTable[h][n];
             }
             n += glyphTable[h][n];
             n++;
@@ -1155,8 +1150,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     private void initialize() {
         try {
-            String splashName = "/splash.png";
-            splashImage = Image.createImage(splashName);
+            splashImage = Image.createImage("/splash.png");
         } catch (Exception e) {
         }
         if (midp2 && !nokiaCanvas) {
@@ -1261,7 +1255,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 } else {
                     readPosition = n;
                     pageAdvance = renderPage(backBuffer.getGraphics(), readPosition, true);
-                    t = renderCurrent();
+                    renderCurrent();
                 }
                 break;
             case ACTION_JUMP:
@@ -1280,18 +1274,18 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                  pageAdvance =
                     renderPage(backBuffer.getGraphics(), readPosition, true);
                 }
-                t = renderCurrent();
+                renderCurrent();
                 break;
             case ACTION_AUTOSCROLL:
                 // The next page was already rendered into the buffer by renderCurrent, so it is
                 // shown without rendering again.
                 readPosition = pendingPos;
                 pageAdvance = pendingLen;
-                t = renderCurrent();
+                renderCurrent();
                 break;
             case ACTION_IDLE:
                 try {
-                    thread.sleep(100);
+                    Thread.sleep(100);
                 } catch (Exception e) {
                 }
                 t = System.currentTimeMillis();
@@ -1345,7 +1339,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
                 break;
             case ACTION_EXIT_FORM:
-                t = renderCurrent();
+                renderCurrent();
                 break;
             case ACTION_SHOW_FORM:
                 // While a form is up, the current page is rendered back into the buffer.
@@ -1359,7 +1353,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 initialize();
                 for (n = 0; n < 10; n++) {
                     try {
-                        thread.sleep(200);
+                        Thread.sleep(200);
                         if (keyPressed)
                             break;
                     } catch (Exception e) {
@@ -1391,7 +1385,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                  pageAdvance =
                     renderPage(backBuffer.getGraphics(), readPosition, true);
                 }
-                t = renderCurrent();
+                renderCurrent();
                 break;
             }
 
@@ -1550,7 +1544,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private void saveString(int nr, String s) {
         try {
             if (s == null) {
-                s = new String("\0");
+                s = "\0";
             }
             int l = s.length();
             int n, c;
