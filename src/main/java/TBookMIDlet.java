@@ -421,11 +421,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Saves only in the reading state with a position past 0, and any exception is dropped so exit
-     * goes on. Both sides of & are evaluated, which has no side effects here.
+     * goes on.
      */
     public void destroyApp(boolean unconditional) {
         try {
-            if (readPosition > 0 & state == 2) {
+            if (readPosition > 0 && state == 2) {
                 saveBookmark(true);
                 saveSettings();
             }
@@ -753,7 +753,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     if (c == 0) {
                         break;
                     }
-                    if (!s | !isSpace(c)) {
+                    if (!s || !isSpace(c)) {
                         x += drawGlyph(g, x, y, c);
                         x += charSpacing;
                         s = false;
@@ -799,7 +799,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     if (c == 0) {
                         break;
                     }
-                    if (!s | !isSpace(c)) {
+                    if (!s || !isSpace(c)) {
                         y += drawGlyph(g, x, y, c);
                         y += charSpacing;
                         s = false;
@@ -877,7 +877,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     for (int n = 0; n < CHUNK_SIZE; n++) {
                         pageData[pp][i++] = inData.readChar();
                     }
-                } catch (EOFException ex6) {
+                } catch (EOFException e) {
                 }
                 for (int n = i; n < CHUNK_SIZE; n++) {
                     pageData[pp][n] = 0;
@@ -1291,7 +1291,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 t = System.currentTimeMillis();
                 // Fires autoScrollDelay seconds after the last page was shown, since renderCurrent
                 // stamps lastActivityTime; a delay of 3 means 3000 ms.
-                if (autoScroll & ready) {
+                if (autoScroll && ready) {
                     if ( (lastActivityTime +
                           (autoScrollDelay * 1000)) <
                         t) {
@@ -1408,7 +1408,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 paintRequested = true;
                 canvas.getCanvas().repaint();
                 backBuffer.wait();
-            } catch (Exception ex22) {
+            } catch (Exception e) {
             }
         }
         ready = true;
@@ -1559,8 +1559,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             } else {
                 recordStore.setRecord(nr, a, 0, a.length);
             }
-        } catch (RecordStoreException ex2) {
-            System.out.println(s + ", " + ex2.getMessage());
+        } catch (RecordStoreException ex) {
+            System.out.println(s + ", " + ex.getMessage());
         }
     }
 
