@@ -437,7 +437,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 //---------------- painter ---------------------------
     private int drawGlyph(Graphics g, int x, int y, char c) {
         int h, glyphWide = 0;
-        int w, seek, pixels, descent;
+        int w, seek, pixels, runLength;
 
         if (c < 32) {
             return 0;
@@ -464,43 +464,43 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             if (!rotate) {
                 for (w = 0; w < glyphWide; w++) {
                     pixels = glyphTable[h][seek++];
-                    descent = 0;
+                    runLength = 0;
                     for (hh = 0; hh < lineHeight; hh++) {
                         if ( (pixels & 1) != 0) {
-                            descent++;
+                            runLength++;
                         } else {
-                            if (descent != 0) {
-                                g.fillRect(x, y + hh - descent, 1, descent);
-                                descent = 0;
+                            if (runLength != 0) {
+                                g.fillRect(x, y + hh - runLength, 1, runLength);
+                                runLength = 0;
                             }
                         }
                         pixels >>= 1;
                     }
 
                     // Flushes a run that reaches the bottom row.
-                    if (descent != 0) {
-                        g.fillRect(x, (y + hh - descent), 1, descent);
+                    if (runLength != 0) {
+                        g.fillRect(x, (y + hh - runLength), 1, runLength);
                     }
                     x++;
                 }
             } else {
                 for (w = 0; w < glyphWide; w++) {
                     pixels = glyphTable[h][seek++];
-                    descent = 0;
+                    runLength = 0;
                     for (hh = 0; hh < lineHeight; hh++) {
                         if ( (pixels & 1) != 0) {
-                            descent++;
+                            runLength++;
                         } else {
-                            if (descent != 0) {
-                                g.fillRect(x - hh, y, descent, 1);
-                                descent = 0;
+                            if (runLength != 0) {
+                                g.fillRect(x - hh, y, runLength, 1);
+                                runLength = 0;
                             }
                         }
                         pixels >>= 1;
                     }
 
-                    if (descent != 0) {
-                        g.fillRect(x - hh, y, descent, 1);
+                    if (runLength != 0) {
+                        g.fillRect(x - hh, y, runLength, 1);
                     }
                     y++;
                 }
@@ -864,10 +864,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     private char charAt(int p) {
         int idx = p >> 12;
-        int pp = idx & (MAX_PAGES - 1);
-        if (chunkIndex[pp] != idx) {
+        int slot = idx & (MAX_PAGES - 1);
+        if (chunkIndex[slot] != idx) {
             int i = 0;
-            chunkIndex[pp] = idx;
+            chunkIndex[slot] = idx;
             try {
                 InputStream in =
                     getClass().getResourceAsStream("/book" +
@@ -875,12 +875,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 DataInputStream inData = new DataInputStream(in);
                 try {
                     for (int n = 0; n < CHUNK_SIZE; n++) {
-                        pageData[pp][i++] = inData.readChar();
+                        pageData[slot][i++] = inData.readChar();
                     }
                 } catch (EOFException e) {
                 }
                 for (int n = i; n < CHUNK_SIZE; n++) {
-                    pageData[pp][n] = 0;
+                    pageData[slot][n] = 0;
                 }
                 inData.close();
             } catch (Exception e) {
@@ -889,7 +889,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             }
         }
 
-        return pageData[pp][p & (CHUNK_SIZE - 1)];
+        return pageData[slot][p & (CHUNK_SIZE - 1)];
     }
 
 
